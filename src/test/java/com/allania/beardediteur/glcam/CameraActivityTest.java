@@ -1,0 +1,92 @@
+package com.allania.beardediteur.glcam;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.RectF;
+import android.os.Environment;
+import android.view.View;
+
+import com.allania.beardediteur.R;
+import com.allania.beardediteur.ShareImageActivity;
+import com.allania.beardediteur.TestPictures;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class CameraActivityTest {
+    /** In a 640x480 frame: its centred 480 square maps to 300x300, the face to x 100-200, y 62-262. */
+    private static final RectF FACE = new RectF(240, 100, 400, 420);
+    private ActivityController<CameraActivity> controller;
+
+    private CameraActivity start() {
+        controller = Robolectric.buildActivity(CameraActivity.class).setup();
+        return controller.get();
+    }
+
+    private static void frame(RectF face) {
+        shadowOf(FrontCameraShadow.lastOpened).invokePreviewCallback(TestPictures.nv21(TestPictures.photo(640, 480, face)));
+    }
+
+    @After
+    public void releaseCamera() {
+        controller.pause();
+    }
+
+    @Test
+    public void eachFrameGetsTheBeardOnTheFaceAndTheHintShowsOnlyWithoutFace() {
+        CameraActivity activity = start();
+        View hint = activity.findViewById(R.id.img_overlay);
+
+        frame(FACE);
+        assertEquals(View.GONE, hint.getVisibility());
+        assertEquals(300, RGBbuffer.getmPreviewWdith());
+        assertEquals(300, RGBbuffer.getmPreviewHeight());
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inScaled = false;
+        int beard = BitmapFactory.decodeResource(activity.getResources(), R.drawable.beard32, options).getPixel(60, 60);
+        assertTrue(TestPictures.distance(beard, RGBbuffer.getmRGBBytes()[245 * 300 + 150]) < 30);
+
+        frame(null);
+        assertEquals(View.VISIBLE, hint.getVisibility());
+    }
+
+    @Test
+    public void captureSavesASquareOfTheShorterSideAndOpensTheShareScreen() {
+        CameraActivity activity = start();
+
+        activity.findViewById(R.id.btn_load).performClick();
+        frame(FACE);
+        TestPictures.settle();
+
+        File[] saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Live Beard Camera").listFiles();
+        assertEquals(1, saved.length);
+        assertTrue(saved[0].getName().matches("Photo_\\d+\\.jpg"));
+        Bitmap picture = BitmapFactory.decodeFile(saved[0].getPath());
+        assertEquals(480, picture.getWidth());
+        assertEquals(480, picture.getHeight());
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ShareImageActivity.class.getName(), share.getComponent().getClassName());
+        assertEquals(saved[0].getPath(), share.getStringExtra("uri"));
+    }
+
+    @Test
+    public void aLockedBeardAsksToUnlock() {
+        CameraActivity activity = start();
+
+        TestPictures.pick(activity, 5);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes));
+    }
+}

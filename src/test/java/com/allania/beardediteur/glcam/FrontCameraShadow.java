@@ -1,0 +1,24 @@
+package com.allania.beardediteur.glcam;
+
+import android.hardware.Camera;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
+
+/**
+ * Device stand-in (test tree): Robolectric's ShadowCamera, completed with two things a real camera
+ * has. Its parameters report a horizontal view angle, and the last opened camera is kept, so a
+ * test can hand it a preview frame (shadowOf(lastOpened).invokePreviewCallback(nv21)).
+ */
+@Implements(Camera.class)
+public class FrontCameraShadow extends ShadowCamera {
+    public static Camera lastOpened;
+
+    @Implementation
+    protected static Camera open(int cameraId) {
+        lastOpened = ShadowCamera.open(cameraId);
+        lastOpened.getParameters().set("horizontal-view-angle", "60");
+        return lastOpened;
+    }
+}
