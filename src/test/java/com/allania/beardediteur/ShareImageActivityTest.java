@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,7 +23,7 @@ public class ShareImageActivityTest {
 
     @Test
     public void showsTheSavedPictureAndSharesIt() throws Exception {
-        File saved = File.createTempFile("Photo_", ".jpg");
+        File saved = File.createTempFile("Photo_", ".jpg", RuntimeEnvironment.getApplication().getCacheDir());
         try (FileOutputStream out = new FileOutputStream(saved)) {
             TestPictures.photo(200, 120, null).compress(Bitmap.CompressFormat.JPEG, 100, out);
         }
