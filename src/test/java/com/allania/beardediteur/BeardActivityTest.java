@@ -13,6 +13,8 @@ import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -64,11 +67,20 @@ public class BeardActivityTest {
         view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0));
     }
 
-    /** The beard's colour inside its shape. */
-    private static int beardColor(Context context, int resId) {
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inScaled = false;
-        return BitmapFactory.decodeResource(context.getResources(), resId, options).getPixel(60, 60);
+    private static int lockMarkVisibility(BeardActivity activity, int position) {
+        RecyclerView strip = (RecyclerView) activity.findViewById(R.id.beard_recyclerview);
+        strip.scrollToPosition(position);
+        TestPictures.settle();
+        return strip.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.lock_mark).getVisibility();
+    }
+
+    /** The latest alert shows message, and its negative button finishes the activity. */
+    private static void negativeFinishes(BeardActivity activity, int message) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(message), shadowOf(dialog).getMessage());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        TestPictures.settle();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -88,11 +100,7 @@ public class BeardActivityTest {
     public void aPhotoWithoutFaceShowsTheDialogWhoseOkFinishes() throws Exception {
         BeardActivity activity = open(TestPictures.photo(600, 450, null));
 
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(activity.getString(R.string.face_err_msg), shadowOf(dialog).getMessage());
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        TestPictures.settle();
-        assertTrue(activity.isFinishing());
+        negativeFinishes(activity, R.string.face_err_msg);
     }
 
     @Test
@@ -118,11 +126,7 @@ public class BeardActivityTest {
     public void aFaceRunningOffThePhotoShowsThePhotoError() throws Exception {
         BeardActivity activity = open(TestPictures.photo(600, 450, new RectF(450, 80, 700, 360)));
 
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(activity.getString(R.string.photo_error_1), shadowOf(dialog).getMessage());
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        TestPictures.settle();
-        assertTrue(activity.isFinishing());
+        negativeFinishes(activity, R.string.photo_error_1);
     }
 
     @Test
@@ -135,7 +139,7 @@ public class BeardActivityTest {
         // the chin landmark, a little up, in the sticker's own pixels
         int chinX = activity.faceOnePoints.get(2).x - (int) sticker.getX();
         int chinY = activity.faceOnePoints.get(2).y - 3 - (int) sticker.getY();
-        int beard0 = beardColor(activity, R.drawable.beard32);
+        int beard0 = TestPictures.beardColor(activity, R.drawable.beard32);
         assertTrue(TestPictures.distance(beard0, draw(sticker).getPixel(chinX, chinY)) < 30);
 
         sticker.setX(20);
@@ -148,7 +152,7 @@ public class BeardActivityTest {
         assertEquals(25, contrast.getProgress());
         assertEquals(10, ((SeekBar) activity.findViewById(R.id.brseek)).getProgress());
         assertEquals(25, ((SeekBar) activity.findViewById(R.id.saseek)).getProgress());
-        int beard1 = beardColor(activity, R.drawable.beard33);
+        int beard1 = TestPictures.beardColor(activity, R.drawable.beard33);
         assertTrue(TestPictures.distance(beard1, draw(sticker).getPixel(chinX, chinY)) < 30);
     }
 
@@ -206,10 +210,8 @@ public class BeardActivityTest {
         activity.findViewById(R.id.btn_done).performClick();
         TestPictures.settle();
 
-        File[] saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Live Beard Camera").listFiles();
-        assertEquals(1, saved.length);
-        assertTrue(saved[0].getName().matches("Photo_\\d+\\.jpg"));
-        Bitmap picture = BitmapFactory.decodeFile(saved[0].getPath());
+        File saved = TestPictures.savedPicture();
+        Bitmap picture = BitmapFactory.decodeFile(saved.getPath());
         View shown = activity.findViewById(R.id.main_rel);
         assertEquals(shown.getWidth(), picture.getWidth());
         assertEquals(shown.getHeight(), picture.getHeight());
@@ -217,12 +219,28 @@ public class BeardActivityTest {
         assertTrue(TestPictures.distance(TestPictures.BLUE, picture.getPixel(picture.getWidth() - 3, picture.getHeight() - 3)) > 100);
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(ShareImageActivity.class.getName(), share.getComponent().getClassName());
-        assertEquals(saved[0].getPath(), share.getStringExtra("uri"));
+        assertEquals(saved.getPath(), share.getStringExtra("uri"));
+    }
+
+    @Test
+    public void withAdsDisabledThePictureIsSavedWithoutTheLogo() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("isAdsDisabled", true).commit();
+        BeardActivity activity = open(TestPictures.photo(600, 450, FACE));
+
+        activity.findViewById(R.id.btn_done).performClick();
+        TestPictures.settle();
+
+        Bitmap picture = BitmapFactory.decodeFile(TestPictures.savedPicture().getPath());
+        assertTrue(TestPictures.distance(TestPictures.BLUE, picture.getPixel(picture.getWidth() - 3, picture.getHeight() - 3)) < 20);
+        assertEquals(ShareImageActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void aLockedBeardAsksToUnlockAndNoBlocksSavingWhileYesUnlocksForGood() throws Exception {
         BeardActivity activity = open(TestPictures.photo(600, 450, FACE));
+        assertEquals(View.GONE, lockMarkVisibility(activity, 4));
+        assertEquals(View.VISIBLE, lockMarkVisibility(activity, 5));
         TestPictures.pick(activity, 5);
 
         Dialog unlock = ShadowDialog.getLatestDialog();
@@ -234,6 +252,7 @@ public class BeardActivityTest {
         assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Live Beard Camera").exists());
 
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
+        assertEquals(View.GONE, lockMarkVisibility(activity, 5));
         assertTrue(activity.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).getBoolean("isUnlocked", false));
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
@@ -246,10 +265,6 @@ public class BeardActivityTest {
 
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(activity.getString(R.string.exit_cut_page), shadowOf(dialog).getMessage());
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        TestPictures.settle();
-        assertTrue(activity.isFinishing());
+        negativeFinishes(activity, R.string.exit_cut_page);
     }
 }

@@ -3,12 +3,15 @@ package com.allania.beardediteur;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 
@@ -20,6 +23,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,6 +103,21 @@ public class TestPictures {
     /** Runs the main looper through ms of app time (animations). */
     public static void idleFor(int ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** The one picture saved under DCIM/Live Beard Camera. */
+    public static File savedPicture() {
+        File[] saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Live Beard Camera").listFiles();
+        assertEquals(1, saved.length);
+        assertTrue(saved[0].getName().matches("Photo_\\d+\\.jpg"));
+        return saved[0];
+    }
+
+    /** The colour inside a beard picture's shape. */
+    public static int beardColor(Context context, int resId) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inScaled = false;
+        return BitmapFactory.decodeResource(context.getResources(), resId, options).getPixel(60, 60);
     }
 
     public static int distance(int color1, int color2) {

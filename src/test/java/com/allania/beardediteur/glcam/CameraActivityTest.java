@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.RectF;
-import android.os.Environment;
 import android.view.View;
 
 import com.allania.beardediteur.R;
@@ -53,9 +52,7 @@ public class CameraActivityTest {
         assertEquals(View.GONE, hint.getVisibility());
         assertEquals(300, RGBbuffer.getmPreviewWdith());
         assertEquals(300, RGBbuffer.getmPreviewHeight());
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inScaled = false;
-        int beard = BitmapFactory.decodeResource(activity.getResources(), R.drawable.beard32, options).getPixel(60, 60);
+        int beard = TestPictures.beardColor(activity, R.drawable.beard32);
         assertTrue(TestPictures.distance(beard, RGBbuffer.getmRGBBytes()[245 * 300 + 150]) < 30);
 
         frame(null);
@@ -70,15 +67,13 @@ public class CameraActivityTest {
         frame(FACE);
         TestPictures.settle();
 
-        File[] saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Live Beard Camera").listFiles();
-        assertEquals(1, saved.length);
-        assertTrue(saved[0].getName().matches("Photo_\\d+\\.jpg"));
-        Bitmap picture = BitmapFactory.decodeFile(saved[0].getPath());
+        File saved = TestPictures.savedPicture();
+        Bitmap picture = BitmapFactory.decodeFile(saved.getPath());
         assertEquals(480, picture.getWidth());
         assertEquals(480, picture.getHeight());
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(ShareImageActivity.class.getName(), share.getComponent().getClassName());
-        assertEquals(saved[0].getPath(), share.getStringExtra("uri"));
+        assertEquals(saved.getPath(), share.getStringExtra("uri"));
     }
 
     @Test
