@@ -40,7 +40,7 @@ public class VisionDetRet {
         return mLandmarkPoints;
     }
 
-    public void addLandmark(int x, int y) {
+    void addLandmark(int x, int y) {
         mLandmarkPoints.add(new Point(x, y));
     }
 
