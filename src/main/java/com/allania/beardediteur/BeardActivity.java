@@ -216,6 +216,7 @@ public class BeardActivity extends AppCompatActivity implements View.OnClickList
                 catch (NumberFormatException NFE){}
 
             }
+            reader.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -396,6 +397,11 @@ public class BeardActivity extends AppCompatActivity implements View.OnClickList
         ringProgressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
+                if (orgBit == null) {
+                    Toast.makeText(BeardActivity.this, getResources().getString(R.string.cam_err), Toast.LENGTH_SHORT).show();
+                    finish();
+                    return;
+                }
                 main_image.setImageBitmap(orgBit);
 
                 // This sizes main_rel to the bitmap's pixel size. viewToBitmap captures main_rel
@@ -711,6 +717,8 @@ public class BeardActivity extends AppCompatActivity implements View.OnClickList
         new Thread(new Runnable() {
             @Override
             public void run() {
+                // Stays null unless the picture is written, so a failed save opens no share screen.
+                filename = null;
                 try {
                     Bitmap bit = null;
 
@@ -728,7 +736,7 @@ public class BeardActivity extends AppCompatActivity implements View.OnClickList
                     if (!pictureFileDir.exists()) {
                         if (!pictureFileDir.mkdirs()) {
                             Log.d("", "Can't create directory to save image.");
-                            Toast.makeText(getApplicationContext(), getResources().getString(R.string.create_dir_err),Toast.LENGTH_LONG).show();
+                            ringProgressDialog.dismiss();
                             return;
                         }
                     }
@@ -752,13 +760,16 @@ public class BeardActivity extends AppCompatActivity implements View.OnClickList
 
                         FileOutputStream ostream = new FileOutputStream(pictureFile);
 
-                        if (isSave) {
-                            bit.compress(Bitmap.CompressFormat.PNG, 100, ostream);
-                        } else {
-                            bit.compress(Bitmap.CompressFormat.JPEG, 100, ostream);
+                        try {
+                            if (isSave) {
+                                bit.compress(Bitmap.CompressFormat.PNG, 100, ostream);
+                            } else {
+                                bit.compress(Bitmap.CompressFormat.JPEG, 100, ostream);
+                            }
+                            ostream.flush();
+                        } finally {
+                            ostream.close();
                         }
-                        ostream.flush();
-                        ostream.close();
                         // When ads are disabled, bit is the static bitmap itself, so this recycles
                         // it.
                         bit.recycle();
@@ -769,6 +780,7 @@ public class BeardActivity extends AppCompatActivity implements View.OnClickList
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        filename = null;
                     }
 
                     // Keeps the progress dialog up for at least about one second.
@@ -786,6 +798,10 @@ public class BeardActivity extends AppCompatActivity implements View.OnClickList
         ringProgressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
+                if (filename == null) {
+                    Toast.makeText(BeardActivity.this, getResources().getString(R.string.error_while_saving), Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 Intent intent = new Intent(BeardActivity.this, ShareImageActivity.class);
                 intent.putExtra("uri", filename);
                 intent.putExtra("fromBeardActivity",true);

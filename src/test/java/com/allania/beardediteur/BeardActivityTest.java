@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.graphics.Point;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -35,6 +36,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 
 import static org.junit.Assert.*;
@@ -120,6 +123,16 @@ public class BeardActivityTest {
         } finally {
             MainActivity.mFaceProcessor = processor;
         }
+    }
+
+    @Test
+    public void aFileThatIsNoPictureToastsAndFinishes() throws Exception {
+        File empty = File.createTempFile("photo", ".png", RuntimeEnvironment.getApplication().getCacheDir());
+        BeardActivity activity = Robolectric.buildActivity(BeardActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(empty))).setup().get();
+        TestPictures.settle();
+
+        assertEquals(activity.getString(R.string.cam_err), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -220,6 +233,30 @@ public class BeardActivityTest {
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(ShareImageActivity.class.getName(), share.getComponent().getClassName());
         assertEquals(saved.getPath(), share.getStringExtra("uri"));
+    }
+
+    @Test
+    public void aPictureThatCannotBeSavedToastsAndStaysInTheEditor() throws Exception {
+        BeardActivity activity = open(TestPictures.photo(600, 450, FACE));
+        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Live Beard Camera");
+
+        // a file holds the folder's name, so the picture cannot be written in it
+        assertTrue(folder.createNewFile());
+        failsToSave(activity);
+        // a link to itself, so the folder cannot be made
+        assertTrue(folder.delete());
+        Files.createSymbolicLink(folder.toPath(), Paths.get(folder.getName()));
+        failsToSave(activity);
+    }
+
+    private static void failsToSave(BeardActivity activity) {
+        activity.findViewById(R.id.btn_done).performClick();
+        TestPictures.settle();
+
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(activity.getString(R.string.error_while_saving), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        ShadowToast.reset();
     }
 
     @Test

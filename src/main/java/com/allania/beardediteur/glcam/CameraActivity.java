@@ -229,6 +229,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                 } catch (NumberFormatException e) {
                 }
             }
+            reader.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -319,6 +320,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 
             @Override
             public void run() {
+                // Stays null unless the picture is written, so a failed save opens no share screen.
+                filename = null;
                 try {
                     int outSize;
 
@@ -351,8 +354,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                     File pictureFileDir = new File(sdDir, "/Live Beard Camera");
                     if (!pictureFileDir.exists() && !pictureFileDir.mkdirs()) {
                         Log.d("", "Can't create directory to save image.");
-                        Toast.makeText(getApplicationContext(), getResources().getString(R.string.create_dir_err),
-                                Toast.LENGTH_SHORT).show();
+                        ringProgressDialog.dismiss();
                         return;
                     }
 
@@ -366,15 +368,19 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                             pictureFile.createNewFile();
                         }
                         FileOutputStream ostream = new FileOutputStream(pictureFile);
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, ostream);
-                        ostream.flush();
-                        ostream.close();
+                        try {
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, ostream);
+                            ostream.flush();
+                        } finally {
+                            ostream.close();
+                        }
                         bitmap.recycle();
 
                         // Asks the media scanner to index the file so it appears in gallery apps.
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(pictureFile)));
                     } catch (Exception e) {
                         e.printStackTrace();
+                        filename = null;
                     }
                     // Keeps the progress dialog up for at least a second after the save.
                     Thread.sleep(1000);
@@ -391,6 +397,13 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                 // The camera is released before leaving. The captured buffer was never returned to
                 // it, so no further frames would arrive anyway.
                 mCameraObject.StopCamera();
+                if (filename == null) {
+                    // Reopens the camera, as onResume does, so the user can capture again.
+                    Toast.makeText(CameraActivity.this, getResources().getString(R.string.error_while_saving), Toast.LENGTH_SHORT).show();
+                    mCameraObject.InitializeCamera();
+                    mCameraObject.StartCamera();
+                    return;
+                }
                 Intent gallActivity = new Intent(CameraActivity.this, ShareImageActivity.class);
                 gallActivity.putExtra("uri", filename);
                 startActivity(gallActivity);

@@ -134,10 +134,13 @@ public class CameraClass {
             if (glSurfaceView != null)
                 glSurfaceView.requestRender();
 
-            if (isDetected == 1) {
-                CameraClass.this.frameListenerInterface.onFaceDetected(true);
-            } else {
-                CameraClass.this.frameListenerInterface.onFaceDetected(false);
+            // Without a registered listener the frame is only drawn.
+            if (frameListenerInterface != null) {
+                if (isDetected == 1) {
+                    CameraClass.this.frameListenerInterface.onFaceDetected(true);
+                } else {
+                    CameraClass.this.frameListenerInterface.onFaceDetected(false);
+                }
             }
             // The captured buffer is not returned to the camera, so it cannot be overwritten while
             // saveBitmap reads it. No frames are delivered after this until a buffer is added
@@ -171,6 +174,9 @@ public class CameraClass {
                 System.err.println(e.getMessage());
                 return;
             }
+            // A failed open leaves mCamera null; the next InitializeCamera tries again.
+            if (mCamera == null)
+                return;
             Log.d("CameraClass", "Got a camera instance");
             SetCameraParams();
             SetCameraCallback();
@@ -254,6 +260,8 @@ public class CameraClass {
             // Clears the frame callback before release.
             mCamera.setPreviewCallback(null);
             mCamera.release();
+            if (dummySurfaceTexture != null)
+                dummySurfaceTexture.release();
             // Nulling the static fields lets the next InitializeCamera reopen the camera and
             // create a new thread.
             mCamera = null;

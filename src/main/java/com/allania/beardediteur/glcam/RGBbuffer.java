@@ -4,10 +4,10 @@ package com.allania.beardediteur.glcam;
  * Static frame store shared between the camera callback thread and the GL renderer.
  */
 public class RGBbuffer {
-    private static int[] mRGBBytes;
-    private static boolean mCanDraw = false;
-    private static int mPreviewWdith = 0;
-    private static int mPreviewHeight = 0;
+    private static volatile int[] mRGBBytes;
+    private static volatile boolean mCanDraw = false;
+    private static volatile int mPreviewWdith = 0;
+    private static volatile int mPreviewHeight = 0;
 
     public static int[] getmRGBBytes() {
         return mRGBBytes;

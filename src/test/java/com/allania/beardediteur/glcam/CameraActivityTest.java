@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.RectF;
+import android.os.Environment;
 import android.view.View;
 
 import com.allania.beardediteur.R;
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -40,7 +42,9 @@ public class CameraActivityTest {
 
     @After
     public void releaseCamera() {
-        controller.pause();
+        FrontCameraShadow.busy = false;
+        if (controller != null)
+            controller.pause();
     }
 
     @Test
@@ -57,6 +61,43 @@ public class CameraActivityTest {
 
         frame(null);
         assertEquals(View.VISIBLE, hint.getVisibility());
+    }
+
+    @Test
+    public void framesAreDrawnBeforeAListenerIsRegistered() {
+        // the activity sets the beard, and lets go of the camera when paused
+        Robolectric.buildActivity(CameraActivity.class).setup().pause();
+        CameraClass camera = new CameraClass();
+        camera.StartCamera();
+        RGBbuffer.setmPreviewWdith(0);
+
+        frame(null);
+        assertEquals(300, RGBbuffer.getmPreviewWdith());
+        camera.StopCamera();
+    }
+
+    @Test
+    public void aCameraThatCannotOpenLeavesTheScreenUp() {
+        FrontCameraShadow.busy = true;
+        CameraActivity activity = start();
+
+        assertFalse(activity.isFinishing());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_load).getVisibility());
+    }
+
+    @Test
+    public void aCaptureThatCannotBeWrittenToastsAndTheCameraRunsAgain() throws Exception {
+        CameraActivity activity = start();
+        // a file holds the picture folder's name
+        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Live Beard Camera").createNewFile());
+
+        activity.findViewById(R.id.btn_load).performClick();
+        frame(FACE);
+        TestPictures.settle();
+
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(activity.getString(R.string.error_while_saving), ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(FrontCameraShadow.lastOpened).isPreviewing());
     }
 
     @Test
