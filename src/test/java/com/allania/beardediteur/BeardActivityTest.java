@@ -49,7 +49,11 @@ public class BeardActivityTest {
     private static final RectF FACE = new RectF(200, 80, 400, 360);
 
     private BeardActivity open(Bitmap photo) throws Exception {
-        Intent intent = new Intent(Intent.ACTION_VIEW, TestPictures.fileUri(photo));
+        return open(TestPictures.fileUri(photo));
+    }
+
+    private BeardActivity open(Uri photo) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, photo);
         BeardActivity activity = Robolectric.buildActivity(BeardActivity.class, intent).setup().get();
         TestPictures.settle();
         return activity;
@@ -128,8 +132,7 @@ public class BeardActivityTest {
     @Test
     public void aFileThatIsNoPictureToastsAndFinishes() throws Exception {
         File empty = File.createTempFile("photo", ".png", RuntimeEnvironment.getApplication().getCacheDir());
-        BeardActivity activity = Robolectric.buildActivity(BeardActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(empty))).setup().get();
-        TestPictures.settle();
+        BeardActivity activity = open(Uri.fromFile(empty));
 
         assertEquals(activity.getString(R.string.cam_err), ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
