@@ -352,8 +352,6 @@ public class BeardActivity extends AppCompatActivity implements View.OnClickList
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-        int tag = (int) seekBar.getProgress();
-
         // Filters are applied only when the slider is released. All three values are passed
         // together each time.
         if(riv != null){
@@ -565,8 +563,8 @@ public class BeardActivity extends AppCompatActivity implements View.OnClickList
     private void addDefaultSticker(int id){
 
         ComponentInfo ci = new ComponentInfo();
-        ci.setPOS_X((int) (txt_stkr_rel.getWidth()/2 - ImageUtils.dpToPx(this, 70)));
-        ci.setPOS_Y((int) (txt_stkr_rel.getHeight()/2 - ImageUtils.dpToPx(this, 70)));
+        ci.setPOS_X(txt_stkr_rel.getWidth()/2 - ImageUtils.dpToPx(this, 70));
+        ci.setPOS_Y(txt_stkr_rel.getHeight()/2 - ImageUtils.dpToPx(this, 70));
         ci.setWIDTH(ImageUtils.dpToPx(this, 140));
         ci.setHEIGHT(ImageUtils.dpToPx(this, 140));
         ci.setROTATION(0f);

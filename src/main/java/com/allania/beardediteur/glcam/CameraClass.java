@@ -283,7 +283,7 @@ public class CameraClass {
             Log.d("CameraClass", "InValid FOV Detected! Setting default FOV value");
         }
 
-        float cameraAspectRatio = ((float) mPreviewWidth / (float) mPreviewHeight);
+        float cameraAspectRatio = ((float) mPreviewWidth / mPreviewHeight);
         // Converts the angle through the aspect ratio. For example, 60 degrees at 640x480: tan 30
         // = 0.577, divided by 1.333 gives 0.433, and 2 * atan of that is about 46.8 degrees.
         cameraFOVLandscape = (float) (Math.atan(Math.tan(Math.toRadians(cameraFOVPortrait) / 2.0) / cameraAspectRatio) * 2.0);
