@@ -68,8 +68,8 @@ public class BeardActivity extends AppCompatActivity implements View.OnClickList
     private ImageView main_image;
     private ImageView btn_reset;
     private ImageButton btn_up_down;
-    private RecyclerView default_faces_recyclerview;
-    private RecyclerResAdapter default_faces_adapter;
+    private RecyclerView beard_recyclerview;
+    private RecyclerResAdapter beard_adapter;
     public static Bitmap bitmap;
     private String filename;
 
@@ -232,17 +232,17 @@ public class BeardActivity extends AppCompatActivity implements View.OnClickList
         main_rel = (RelativeLayout) findViewById(R.id.main_rel);
         txt_stkr_rel = (RelativeLayout) findViewById(R.id.txt_stkr_rel);
 
-        default_faces_recyclerview = (RecyclerView) findViewById(R.id.beard_recyclerview);
-        default_faces_recyclerview.setHasFixedSize(true);
+        beard_recyclerview = (RecyclerView) findViewById(R.id.beard_recyclerview);
+        beard_recyclerview.setHasFixedSize(true);
         LinearLayoutManager llm1 = new LinearLayoutManager(this);
         llm1.setOrientation(LinearLayoutManager.HORIZONTAL);
-        default_faces_recyclerview.setLayoutManager(llm1);
+        beard_recyclerview.setLayoutManager(llm1);
 
         res_container = (RelativeLayout) findViewById(R.id.res_container);
 
         btn_up_down = (ImageButton) findViewById(R.id.btn_up_down);
 
-        default_faces_adapter = new RecyclerResAdapter(this, beard,isUnlocked);
+        beard_adapter = new RecyclerResAdapter(this, beard,isUnlocked);
         RecyclerResAdapter.OnItemClickListener onItemClickListener = new RecyclerResAdapter.OnItemClickListener() {
             @Override
             public void onImageClick(int pos, int resResId) {
@@ -265,8 +265,8 @@ public class BeardActivity extends AppCompatActivity implements View.OnClickList
             }
         };
 
-        default_faces_adapter.setListner(onItemClickListener);
-        default_faces_recyclerview.setAdapter(default_faces_adapter);
+        beard_adapter.setListner(onItemClickListener);
+        beard_recyclerview.setAdapter(beard_adapter);
 
         main_image.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -325,8 +325,8 @@ public class BeardActivity extends AppCompatActivity implements View.OnClickList
                 // commit writes synchronously, so the unlock holds on the next launch. The adapter
                 // is set again so its items redraw unlocked.
                 edit.commit();
-                default_faces_adapter.setUnlocked(true);
-                default_faces_recyclerview.setAdapter(default_faces_adapter);
+                beard_adapter.setUnlocked(true);
+                beard_recyclerview.setAdapter(beard_adapter);
 
                 String url = "https://play.google.com/store/apps/details?id=" + getPackageName();
                 Intent i = new Intent(Intent.ACTION_VIEW);

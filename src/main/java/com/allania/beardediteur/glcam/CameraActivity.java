@@ -63,8 +63,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             R.drawable.beard21, R.drawable.beard22, R.drawable.beard23, R.drawable.beard24,
             R.drawable.beard25, R.drawable.beard26, R.drawable.beard27, R.drawable.beard28,
             R.drawable.beard29, R.drawable.beard30, R.drawable.beard31};
-    private RecyclerView default_faces_recyclerview;
-    private RecyclerResAdapter default_faces_adapter;
+    private RecyclerView beard_recyclerview;
+    private RecyclerResAdapter beard_adapter;
     private MyGLSurfaceView glSurfaceView;
     private ImageView btn_load, img_overlay;
     public static Bitmap mRGBframeBitmap = null;
@@ -108,12 +108,12 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         btn_load = (ImageView) findViewById(R.id.btn_load);
         img_overlay = (ImageView) findViewById(R.id.img_overlay);
         // Initialize the View for displaying Beard
-        default_faces_recyclerview = (RecyclerView) findViewById(R.id.beard_recyclerview);
-        default_faces_recyclerview.setHasFixedSize(true);
+        beard_recyclerview = (RecyclerView) findViewById(R.id.beard_recyclerview);
+        beard_recyclerview.setHasFixedSize(true);
 
         LinearLayoutManager llm1 = new LinearLayoutManager(this);
         llm1.setOrientation(LinearLayoutManager.HORIZONTAL);
-        default_faces_recyclerview.setLayoutManager(llm1);
+        beard_recyclerview.setLayoutManager(llm1);
 
         // One set of anchor points from assets is reused for every beard in the picker.
         beardPoints = readPointsFromFile("beard2.txt");
@@ -128,7 +128,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 
 
         // Alloted data and Initialized adapter
-        default_faces_adapter = new RecyclerResAdapter(this, beard, isUnlocked);
+        beard_adapter = new RecyclerResAdapter(this, beard, isUnlocked);
         RecyclerResAdapter.OnItemClickListener onItemClickListener = new RecyclerResAdapter.OnItemClickListener() {
             @Override
             public void onImageClick(int pos, int resId) {
@@ -149,9 +149,9 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             }
         };
         // adding listener to catch which item is clicked on recycler view
-        default_faces_adapter.setListner(onItemClickListener);
+        beard_adapter.setListner(onItemClickListener);
 
-        default_faces_recyclerview.setAdapter(default_faces_adapter);
+        beard_recyclerview.setAdapter(beard_adapter);
 
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
@@ -191,10 +191,10 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                 // commit() writes synchronously, so the unlock survives an immediate switch to the
                 // store app.
                 edit.commit();
-                default_faces_adapter.setUnlocked(true);
+                beard_adapter.setUnlocked(true);
 
                 // Re-setting the adapter rebinds every item so the locked state disappears.
-                default_faces_recyclerview.setAdapter(default_faces_adapter);
+                beard_recyclerview.setAdapter(beard_adapter);
                 String url = "https://play.google.com/store/apps/details?id=" + getPackageName();
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse(url));
@@ -359,9 +359,9 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                     }
 
                     // Millisecond timestamps keep names unique, for example Photo_<millis>.jpg.
-                    String photoDate = "Photo_" + System.currentTimeMillis();
-                    photoDate += ".jpg";
-                    filename = pictureFileDir.getPath() + File.separator + photoDate;
+                    String photoFile = "Photo_" + System.currentTimeMillis();
+                    photoFile += ".jpg";
+                    filename = pictureFileDir.getPath() + File.separator + photoFile;
                     File pictureFile = new File(filename);
                     try {
                         if (!pictureFile.exists()) {
