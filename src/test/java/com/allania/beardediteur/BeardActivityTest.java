@@ -12,10 +12,8 @@ import android.graphics.Point;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -75,10 +73,7 @@ public class BeardActivityTest {
     }
 
     private static int lockMarkVisibility(BeardActivity activity, int position) {
-        RecyclerView strip = (RecyclerView) activity.findViewById(R.id.beard_recyclerview);
-        strip.scrollToPosition(position);
-        TestPictures.settle();
-        return strip.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.lock_mark).getVisibility();
+        return TestPictures.item(activity, position).findViewById(R.id.lock_mark).getVisibility();
     }
 
     /** The latest alert shows message, and its negative button finishes the activity. */
@@ -241,7 +236,7 @@ public class BeardActivityTest {
     @Test
     public void aPictureThatCannotBeSavedToastsAndStaysInTheEditor() throws Exception {
         BeardActivity activity = open(TestPictures.photo(600, 450, FACE));
-        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Live Beard Camera");
+        File folder = TestPictures.pictureFolder();
 
         // a file holds the folder's name, so the picture cannot be written in it
         assertTrue(folder.createNewFile());
@@ -289,7 +284,7 @@ public class BeardActivityTest {
         TestPictures.settle();
         assertNotSame(unlock, ShadowDialog.getLatestDialog());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Live Beard Camera").exists());
+        assertFalse(TestPictures.pictureFolder().exists());
 
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
         assertEquals(View.GONE, lockMarkVisibility(activity, 5));

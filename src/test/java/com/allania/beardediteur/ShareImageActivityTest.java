@@ -10,10 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import java.io.File;
-import java.io.FileOutputStream;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,10 +19,7 @@ public class ShareImageActivityTest {
 
     @Test
     public void showsTheSavedPictureAndSharesIt() throws Exception {
-        File saved = File.createTempFile("Photo_", ".jpg", RuntimeEnvironment.getApplication().getCacheDir());
-        try (FileOutputStream out = new FileOutputStream(saved)) {
-            TestPictures.photo(200, 120, null).compress(Bitmap.CompressFormat.JPEG, 100, out);
-        }
+        Uri saved = TestPictures.fileUri(TestPictures.photo(200, 120, null));
         ShareImageActivity activity = Robolectric.buildActivity(ShareImageActivity.class,
                 new Intent().putExtra("uri", saved.getPath())).setup().get();
 
@@ -38,6 +31,6 @@ public class ShareImageActivityTest {
         Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("image/jpeg", send.getType());
-        assertEquals(Uri.fromFile(saved), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(saved, send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 }

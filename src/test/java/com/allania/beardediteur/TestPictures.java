@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -91,12 +92,17 @@ public class TestPictures {
         fail("background work did not end");
     }
 
-    /** Taps the beard at position in the activity's strip, and waits for what it starts. */
-    public static void pick(Activity activity, int position) {
+    /** The item at position in the activity's beard strip, scrolled into view. */
+    public static View item(Activity activity, int position) {
         RecyclerView strip = (RecyclerView) activity.findViewById(R.id.beard_recyclerview);
         strip.scrollToPosition(position);
         settle();
-        strip.findViewHolderForAdapterPosition(position).itemView.performClick();
+        return strip.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Taps the beard at position in the activity's strip, and waits for what it starts. */
+    public static void pick(Activity activity, int position) {
+        item(activity, position).performClick();
         settle();
     }
 
@@ -105,9 +111,14 @@ public class TestPictures {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
+    /** DCIM/Live Beard Camera, where the app saves its pictures. */
+    public static File pictureFolder() {
+        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Live Beard Camera");
+    }
+
     /** The one picture saved under DCIM/Live Beard Camera. */
     public static File savedPicture() {
-        File[] saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Live Beard Camera").listFiles();
+        File[] saved = pictureFolder().listFiles();
         assertEquals(1, saved.length);
         assertTrue(saved[0].getName().matches("Photo_\\d+\\.jpg"));
         return saved[0];

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.RectF;
-import android.os.Environment;
 import android.view.View;
 
 import com.allania.beardediteur.R;
@@ -89,7 +88,7 @@ public class CameraActivityTest {
     public void aCaptureThatCannotBeWrittenToastsAndTheCameraRunsAgain() throws Exception {
         CameraActivity activity = start();
         // a file holds the picture folder's name
-        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Live Beard Camera").createNewFile());
+        assertTrue(TestPictures.pictureFolder().createNewFile());
 
         activity.findViewById(R.id.btn_load).performClick();
         frame(FACE);
